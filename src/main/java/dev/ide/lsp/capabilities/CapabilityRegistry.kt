@@ -44,8 +44,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
     private fun registerStaticCapabilities(obj: Any?) {
         if (obj == null) return
 
-        val allRegistered = ServerRequests.allRegistered
-        for (value in allRegistered) {
+        for (value in ServerRequests.allRegistered) {
             val staticServerCapabilities = value.getStaticServerCapabilities(obj)
             if (staticServerCapabilities != null) {
                 val rawOptions = value.convertStaticOptions(staticServerCapabilities)
@@ -71,8 +70,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
                 }
 
                 if (rawOptions is WorkspaceFoldersOptions) {
-                    val left = rawOptions.changeNotifications?.left
-                    val getDidChangeWorkspaceFolders = left
+                    val getDidChangeWorkspaceFolders = rawOptions.changeNotifications?.left
                     if (getDidChangeWorkspaceFolders != null) {
                         register(
                             getDidChangeWorkspaceFolders,
@@ -100,8 +98,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
         assert(registrationId == null || registrationId.isNotEmpty()) { decryptString(-14206, -15510) }
         assert(method.isNotEmpty()) { decryptString(-14206, -15510) }
 
-        val allRegistered = ServerRequests.allRegistered
-        val serverRequest = allRegistered.find { it.registrationMethod == method }
+        val serverRequest = ServerRequests.allRegistered.find { it.registrationMethod == method }
         if (serverRequest == null) {
             lspCoreLogger.warn(decryptString(-14195, -22816) + method)
             return
@@ -115,8 +112,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
                 null
             }
             else -> try {
-                val dynamicOptionsType = serverRequest.dynamicOptionsType
-                dynamicOptionsType?.getConstructor()?.newInstance()
+                serverRequest.dynamicOptionsType?.getConstructor()?.newInstance()
             } catch (err: Exception) {
                 lspCoreLogger.warn(decryptString(-14194, 30907) + method, err)
                 null
