@@ -44,10 +44,10 @@ class CapabilityRegistry : ServerCapabilitiesStore {
     private fun registerStaticCapabilities(obj: Any?) {
         if (obj == null) return
 
-        for (value in ServerRequests.allRegistered) {
-            val staticServerCapabilities = value.getStaticServerCapabilities(obj)
+        for (request in ServerRequests.allRegistered) {
+            val staticServerCapabilities = request.getStaticServerCapabilities(obj)
             if (staticServerCapabilities != null) {
-                val rawOptions = value.convertStaticOptions(staticServerCapabilities)
+                val rawOptions = request.convertStaticOptions(staticServerCapabilities)
                 if (rawOptions != null) {
                     // the registration id may sit on the options object itself or on either side of an Either
                     var registrationId = readStringOption(
@@ -66,14 +66,14 @@ class CapabilityRegistry : ServerCapabilitiesStore {
                         null
                     }
 
-                    addRegistration(registrationId, value.registrationMethod, rawOptions, documentSelector)
+                    addRegistration(registrationId, request.registrationMethod, rawOptions, documentSelector)
                 }
 
                 if (rawOptions is WorkspaceFoldersOptions) {
-                    val getDidChangeWorkspaceFolders = rawOptions.changeNotifications?.left
-                    if (getDidChangeWorkspaceFolders != null) {
+                    val changeNotificationsId = rawOptions.changeNotifications?.left
+                    if (changeNotificationsId != null) {
                         register(
-                            getDidChangeWorkspaceFolders,
+                            changeNotificationsId,
                             ServerRequests.Workspace.didChangeWorkspaceFolders.registrationMethod,
                             null
                         )
