@@ -151,12 +151,12 @@ class CapabilityRegistry : ServerCapabilitiesStore {
     override fun <D : Any> get(serverRequest: ServerRequest<D>): Registrations<D> {
         val matchedRegistrations: Set<Registration> = registrationsByMethod.get(serverRequest.registrationMethod)
         if (matchedRegistrations.isEmpty()) return emptyRegistrations as Registrations<D>
-        val options = matchedRegistrations.map { it.options() }
+        val options = synchronized(registrationsByMethod) { matchedRegistrations.map { it.options() } }
         return RegistrationsHolder(options) as Registrations<D>
     }
 
     fun addListener(request: ServerRequest<*>, listener: ServerCapabilitiesListener) {
-        listenersByMethod.get(request.method).add(listener)
+        listenersByMethod.get(request.registrationMethod).add(listener)
     }
 
     private fun addRegistration(registrationId: String?, methodName: String, registerOptions: Any?, selectors: List<DocumentFilter>?) {
@@ -175,7 +175,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
 
     private fun parseDocumentFilters(json: JsonElement): List<DocumentFilter>? {
         return try {
-            LanguageServerGson.getDefaultGson().fromJson(json, Array<DocumentFilter>::class.java).toList()
+            LanguageServerGson.getDefaultGson().fromJson(json, Array<DocumentFilter>::class.java)?.toList()
         } catch (err: JsonParseException) {
             lspCoreLogger.debug(decryptString(-14201, 12875) + json, err)
             null
@@ -186,6 +186,7 @@ class CapabilityRegistry : ServerCapabilitiesStore {
         return try {
             LanguageServerGson.getDefaultGson().fromJson(json, request.dynamicOptionsType)
         } catch (err: JsonParseException) {
+            lspCoreLogger.warn("Could not parse the registration options of " + request.registrationMethod + ": " + json, err)
             null
         }
     }
