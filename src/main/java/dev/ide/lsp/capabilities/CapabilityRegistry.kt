@@ -41,14 +41,14 @@ class CapabilityRegistry : ServerCapabilitiesStore {
         registerStaticCapabilities(serverCapabilities.workspace)
     }
 
-    private fun registerStaticCapabilities(obj: Any?) {
-        if (obj == null) return
+    private fun registerStaticCapabilities(capabilities: Any?) {
+        if (capabilities == null) return
 
         for (request in ServerRequests.allRegistered) {
-            val staticServerCapabilities = request.getStaticServerCapabilities(obj)
+            val staticServerCapabilities = request.getStaticServerCapabilities(capabilities)
             if (staticServerCapabilities != null) {
-                val rawOptions = request.convertStaticOptions(staticServerCapabilities)
-                if (rawOptions != null) {
+                val dynamicOptions = request.convertStaticOptions(staticServerCapabilities)
+                if (dynamicOptions != null) {
                     // the registration id may sit on the options object itself or on either side of an Either
                     var registrationId = readStringOption(
                         staticServerCapabilities, decryptString(-14205, -15279)
@@ -66,11 +66,11 @@ class CapabilityRegistry : ServerCapabilitiesStore {
                         null
                     }
 
-                    addRegistration(registrationId, request.registrationMethod, rawOptions, documentSelector)
+                    addRegistration(registrationId, request.registrationMethod, dynamicOptions, documentSelector)
                 }
 
-                if (rawOptions is WorkspaceFoldersOptions) {
-                    val changeNotificationsId = rawOptions.changeNotifications?.left
+                if (dynamicOptions is WorkspaceFoldersOptions) {
+                    val changeNotificationsId = dynamicOptions.changeNotifications?.left
                     if (changeNotificationsId != null) {
                         register(
                             changeNotificationsId,
